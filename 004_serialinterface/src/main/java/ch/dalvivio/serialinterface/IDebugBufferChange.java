@@ -1,0 +1,8 @@
+package ch.dalvivio.serialinterface;
+
+public interface IDebugBufferChange 
+{
+	
+	public void changed();
+	
+}

@@ -1,0 +1,6 @@
+package ch.dalvivio.serialinterface;
+
+public interface ISerialListener
+{
+    void receive(Frame frame);
+}
