@@ -36,9 +36,9 @@ public class GeneralPreferencePage extends FieldEditorPreferencePage implements 
 	private boolean bEthernetEn;
 	
 	public GeneralPreferencePage() {
-		// FLAT places all field editors in one column on the same parent, so every setEnabled call
-		// here passes getFieldEditorParent().
-		super(FLAT);
+		// GRID places all field editors on the same parent, so every setEnabled call here passes
+		// getFieldEditorParent().
+		super(GRID);
 		setPreferenceStore(Activator.getDefault().getPreferenceStore());
 		setDescription(Messages.getString("GeneralPreferencePage.PrefText")); 
 	}
