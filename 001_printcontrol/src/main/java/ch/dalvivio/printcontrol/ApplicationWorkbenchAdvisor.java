@@ -30,16 +30,16 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	 */
 	public String getInitialWindowPerspectiveId() {
 		final IPreferencesService service = Platform.getPreferencesService();
-		// Reads the flag from the "ch.dalvivio.serialinterface" node. When the key is unset, the
-		// default is true. Passing null searches the default scope lookup order.
-		final boolean debug = service.getBoolean("ch.dalvivio.serialinterface", "ch.dalvivio.printcontrol.debug", true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		// Reads the flag that DebugPreferencePage stores in the "ch.dalvivio.printcontrol" node. When
+		// the key is unset, the default is false. Passing null searches the default scope lookup order.
+		final boolean debug = service.getBoolean("ch.dalvivio.printcontrol", "ch.dalvivio.printcontrol.debug", false, null); //$NON-NLS-1$ //$NON-NLS-2$
 		String s = null;
-		// A true value selects PERSPECTIVE_ID_2 and a false value selects PERSPECTIVE_ID_1, so the
-		// default start uses PERSPECTIVE_ID_2.
+		// A true value selects the debug perspective PERSPECTIVE_ID_1 and a false value selects
+		// PERSPECTIVE_ID_2, so the default start uses PERSPECTIVE_ID_2.
 		if (debug){
-			s = PERSPECTIVE_ID_2;
-		}else{
 			s = PERSPECTIVE_ID_1;
+		}else{
+			s = PERSPECTIVE_ID_2;
 		}
 		
 		return s;
