@@ -5,10 +5,10 @@ import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
 
 /**
- * Runs UtilitiesTest as a suite; add further test classes to the list below.
+ * Runs the data tests as a suite; add further test classes to the list below.
  */
 @RunWith(Suite.class)
-@SuiteClasses({ UtilitiesTest.class })
+@SuiteClasses({ UtilitiesTest.class, ApplicationTest.class })
 public class AllTests {
 
 }
