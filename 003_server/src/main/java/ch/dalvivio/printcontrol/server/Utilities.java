@@ -40,11 +40,12 @@ public class Utilities {
 		String result = "";
 	
 		if(buf.length>3){
-			// OR with 0x100 forces three hex digits even for negative or small bytes, and
-			// substring(1) drops the leading 1; for example 0x05 becomes "105" and then "05".
-			result += Integer.toHexString(buf[1]|0x100).substring(1);
-			result += Integer.toHexString(buf[2]|0x100).substring(1);
-			result += Integer.toHexString(buf[3]|0x100).substring(1);
+			// The mask keeps negative bytes to two digits, OR with 0x100 forces three hex digits
+			// for small bytes, and substring(1) drops the leading 1; for example 0x05 becomes
+			// "105" and then "05".
+			result += Integer.toHexString((buf[1]&0xff)|0x100).substring(1);
+			result += Integer.toHexString((buf[2]&0xff)|0x100).substring(1);
+			result += Integer.toHexString((buf[3]&0xff)|0x100).substring(1);
 		}
 		return result;
 	}

@@ -85,7 +85,7 @@ public class MachineControlView extends ViewPart implements IMachineControlListe
 	{
 		parent.setLayout(new GridLayout(3,false));
 		
-		Composite c = new Composite(parent, SWT.CENTER);
+		Composite c = new Composite(parent, SWT.NONE);
 		c.setLayout(new GridLayout(1, false));
 		c.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true, 1, 1));
 
