@@ -31,7 +31,7 @@ public class MachineAccessTest {
 	}
 
 	/** Collects what the machine access reports to its views. */
-	private static class Views implements IMachineAccessListener {
+	static class Views implements IMachineAccessListener {
 		final BlockingQueue<String> ends = new ArrayBlockingQueue<String>(10);
 		MachineAccess access;
 		String abortAt;
@@ -63,7 +63,7 @@ public class MachineAccessTest {
 		}
 	}
 
-	private static ApplicationEntry entry(DataAccess d, int nr) {
+	static ApplicationEntry entry(DataAccess d, int nr) {
 		return (ApplicationEntry) d.getApplicationNameArray()[nr - 1];
 	}
 
