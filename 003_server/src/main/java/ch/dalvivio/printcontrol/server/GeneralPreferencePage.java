@@ -30,8 +30,9 @@ public class GeneralPreferencePage extends FieldEditorPreferencePage implements 
 	 */
 	private int iNbrOfMachine;
 	/**
-	 * True only when the interface preference is exactly "ETHERNET"; any other stored value,
-	 * including the "Undef" default, counts as serial.
+	 * False only when the interface preference is exactly "SERIAL"; any other value, including
+	 * the "Undef" default when nothing is stored, counts as Ethernet, as the interface combo then
+	 * shows its first entry, Ethernet.
 	 */
 	private boolean bEthernetEn;
 	
@@ -77,7 +78,7 @@ public class GeneralPreferencePage extends FieldEditorPreferencePage implements 
 		String ComType = service.getString("ch.dalvivio.printcontrol.server","ch.dalvivio.printcontrol.server.interface", "Undef", null);
 		String sNbrOfMachine = service.getString("ch.dalvivio.printcontrol.server","ch.dalvivio.printcontrol.server.NbrOfMachine", "1", null);
 		
-		bEthernetEn = ComType.equals("ETHERNET");
+		bEthernetEn = !ComType.equals("SERIAL");
 		
 		 // Default of 1 keeps the first IP field usable if the stored count is not a number.
 		 iNbrOfMachine = 1;
