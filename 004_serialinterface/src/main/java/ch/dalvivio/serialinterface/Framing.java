@@ -15,7 +15,10 @@ returns the number of bytes written; 0 means the frame is complete.
 2. Receiving: a payload buffer is handed over with InitReceive, then the
 incoming bytes are passed to FromReceive. It returns 0 while the frame is not
 complete, the payload length when a frame was received, -1 when a start
-character restarted the frame and -2 when the checksum did not match.
+character restarted the frame and -2 when the checksum did not match or the
+frame did not fit the payload buffer. FromReceive returns at the end of a
+frame and leaves the bytes after it in the same call unprocessed, so the
+receivers pass one byte per call.
 
 Configuration: characters that are not used stay at -1.
 - Start/stop framing: optional start character, stop character, and a
@@ -102,7 +105,7 @@ public class Framing
     // Public Configuration Methods
     public void SetStartChar(byte Start)
     {
-        mStartChar = Start;
+        mStartChar = Start&0xFF;
     }
     public void ClearStartChar()
     {
@@ -112,7 +115,7 @@ public class Framing
     
     public void SetStopChar(byte Stop)
     {
-        mStopChar = Stop;
+        mStopChar = Stop&0xFF;
     }
     public void ClearStopChar()
     {
@@ -121,8 +124,8 @@ public class Framing
     
     public void SetCharStuf(byte Flag, byte Esc)
     {
-        mFlagChar = Flag;
-        mEscChar = Esc;
+        mFlagChar = Flag&0xFF;
+        mEscChar = Esc&0xFF;
     }
     public void ClearCharStuf()
     {
@@ -139,8 +142,13 @@ public class Framing
     boolean ChecksumTest(boolean Binary)
     {
         int     i;
-        int     Max, Checksum;
+        int     Checksum;
+        long    Max;
         
+        if(mReceiveCount>mReceiveLength)
+        {
+            return false;               // frame longer than the payload buffer
+        }
         if(mChecksumDigits>0)
         {
             if(mChecksumDigits<mReceiveCount)
@@ -164,7 +172,7 @@ public class Framing
                     }
                 }
 
-                mReceiveChecksum = mReceiveChecksum%Max;
+                mReceiveChecksum = (int)(mReceiveChecksum%Max);
 
                 if(Checksum == mReceiveChecksum)
                 {
@@ -294,7 +302,7 @@ public class Framing
                 case FRAMING_FLAG_DATA:
                     if(mTransmitCount < mTransmitLength)
                     {
-                        if(mpTransmitBuffer[mTransmitCount]==mFlagChar || mpTransmitBuffer[mTransmitCount]==mEscChar)
+                        if((mpTransmitBuffer[mTransmitCount]&0xFF)==mFlagChar || (mpTransmitBuffer[mTransmitCount]&0xFF)==mEscChar)
                         {
                             Buffer[l] = (byte)mEscChar;
                             l++;
@@ -365,7 +373,7 @@ public class Framing
                     else
                     {
                         
-                        if(mStopChar>0)
+                        if(mStopChar>=0)
                         {
                             Buffer[l] = (byte)mStopChar;
                             l++;
@@ -432,14 +440,15 @@ public class Framing
             switch(mReceiveState)
             {
                 case FRAMING_NONE:
-                    mpReceiveBuffer[mReceiveCount] = Buffer[l];
+                    if(mReceiveCount < mReceiveLength)
+                        mpReceiveBuffer[mReceiveCount] = Buffer[l];
                     mReceiveChecksum += ((int)Buffer[l])&0xFF;
                     mReceiveCount++;
                     l++;
                     break;
                 
                 case FRAMING_START:
-                    if(mStartChar == Buffer[l++])
+                    if(mStartChar == (Buffer[l++]&0xFF))
                     {
                         mReceiveState = FramingStateType.FRAMING_DATA;
                     }
@@ -449,7 +458,7 @@ public class Framing
                     break;
                     
                 case FRAMING_DATA:
-                    if(mStopChar == Buffer[l])
+                    if(mStopChar == (Buffer[l]&0xFF))
                     {
                         // now is the time to test the checksum
                         l++;
@@ -465,6 +474,7 @@ public class Framing
                         }
                         
                         mReceiveCount = 0;
+                        mReceiveChecksum = 0;
                         
                         // reenter receive state
                         if(mStartChar>=0)
@@ -479,22 +489,24 @@ public class Framing
                         return l;
                     }
                     
-                    if(mStartChar == Buffer[l])
+                    if(mStartChar == (Buffer[l]&0xFF))
                     {
                         mReceiveCount = 0;
+                        mReceiveChecksum = 0;
                         l++;
-                        mReceiveState = FramingStateType.FRAMING_START;
+                        mReceiveState = FramingStateType.FRAMING_DATA;
                         return -1;
                     }
                     
-                    mpReceiveBuffer[mReceiveCount] = Buffer[l];
+                    if(mReceiveCount < mReceiveLength)
+                        mpReceiveBuffer[mReceiveCount] = Buffer[l];
                     mReceiveChecksum += ((int)Buffer[l])&0xFF;
                     mReceiveCount++;
                     l++;
                     break;
                 
                 case FRAMING_FLAG_OPEN:
-                    if(mFlagChar == Buffer[l++])
+                    if(mFlagChar == (Buffer[l++]&0xFF))
                     {
                         mReceiveState = FramingStateType.FRAMING_FLAG_DATA;
                     }
@@ -503,7 +515,8 @@ public class Framing
                     break;
                     
                 case FRAMING_FLAG_ESC:
-                    mpReceiveBuffer[mReceiveCount] = Buffer[l];
+                    if(mReceiveCount < mReceiveLength)
+                        mpReceiveBuffer[mReceiveCount] = Buffer[l];
                     mReceiveChecksum += ((int)Buffer[l])&0xFF;
                     mReceiveCount++;
                     l++;
@@ -511,14 +524,14 @@ public class Framing
                     break;
                 
                 case FRAMING_FLAG_DATA:
-                    if(mEscChar == Buffer[l])
+                    if(mEscChar == (Buffer[l]&0xFF))
                     {
                         l++;
                         mReceiveState = FramingStateType.FRAMING_FLAG_ESC;
                     }
                     else
                     {
-                        if(mFlagChar == Buffer[l])
+                        if(mFlagChar == (Buffer[l]&0xFF))
                         {
                             // now is the time to test the checksum
                             l++;
@@ -537,7 +550,8 @@ public class Framing
                             return l;
                         }
    
-                        mpReceiveBuffer[mReceiveCount] = Buffer[l];
+                        if(mReceiveCount < mReceiveLength)
+                            mpReceiveBuffer[mReceiveCount] = Buffer[l];
                         mReceiveChecksum += ((int)Buffer[l])&0xFF;
                         mReceiveCount++;                                
                         l++;

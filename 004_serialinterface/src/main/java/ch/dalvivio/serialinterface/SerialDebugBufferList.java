@@ -1,10 +1,10 @@
 package ch.dalvivio.serialinterface;
 
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class SerialDebugBufferList 
 {
@@ -22,7 +22,7 @@ public class SerialDebugBufferList
 	/**
 	 * Contains the hash of all buffer change viewers
 	 */
-	private Set<IDebugBufferChange> changeListeners = new HashSet<IDebugBufferChange>();
+	private Set<IDebugBufferChange> changeListeners = new CopyOnWriteArraySet<IDebugBufferChange>();
 	
 	
 	/**
@@ -55,7 +55,7 @@ public class SerialDebugBufferList
 		this.buffers.add(this.buffers.size(),debug);
 	}
 	
-	public void DataIn(byte buf[], int size)
+	public synchronized void DataIn(byte buf[], int size)
 	{
 		boolean changed = false;
 		// Last message was outgoing
@@ -106,7 +106,7 @@ public class SerialDebugBufferList
 		
 	}
 
-	public void DataOut(byte buf[], int size)
+	public synchronized void DataOut(byte buf[], int size)
 	{
 		boolean changed = false;
 		

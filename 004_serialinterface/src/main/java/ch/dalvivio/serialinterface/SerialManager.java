@@ -11,11 +11,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TooManyListenersException;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.IPreferencesService;
@@ -23,7 +23,7 @@ import org.eclipse.core.runtime.preferences.IPreferencesService;
 /*
  * Manager Class to access the Serial Interface.
  * Listeners can register. Remember to remove the listener if your object get 
- * purged. (Do that in the finalize method of your class) Otherwis the listener
+ * purged. (Do that in the dispose method of your class) Otherwis the listener
  * will keep your class and you will get memory leak.
  * 
  *  * SerialManager singelton Class 
@@ -73,7 +73,7 @@ public class SerialManager implements SerialPortEventListener {
 	
 	// Do not allow construction from outside this class. 
 	private SerialManager(Framing serialFraming){
-		Listeners = new HashSet<ISerialListener>();
+		Listeners = new CopyOnWriteArraySet<ISerialListener>();
 		DebugBuffer = new SerialDebugBufferList();
 		portOpen = false;
 		this.serialFraming = serialFraming;
@@ -86,6 +86,7 @@ public class SerialManager implements SerialPortEventListener {
 		// Reset at the start so getError reports only this call; a failed stream or listener step
 		// sets INIT yet still leaves portOpen true.
 		errorState = SerialUtilities.ERROR.NONE;
+		if(portOpen) closePort();
 		// Discards any partial frame left from an earlier connection.
 		serialFraming.InitReceive(receiveBuffer, MAX_BUFFER_SIZE);
 		
@@ -265,13 +266,16 @@ public class SerialManager implements SerialPortEventListener {
 					byte[] inByte = new byte[size];
 					size = in.read(inByte, 0, size);
 					// A positive result is the length of a complete frame decoded into
-					// receiveBuffer; other values mean the frame is not finished yet.
-					int res = serialFraming.FromReceive(inByte, size);
-					if(res >0){
-						receive(new Frame(receiveBuffer, res));
-						// Rearms decoding immediately after listeners return, so they must copy
-						// the frame data if they keep it.
-						serialFraming.InitReceive(receiveBuffer, MAX_BUFFER_SIZE);						
+					// receiveBuffer; other values mean the frame is not finished yet. One byte
+					// per call, so a frame that follows in the same read is decoded too.
+					for(int i = 0; i < size; i++){
+						int res = serialFraming.FromReceive(new byte[]{inByte[i]}, 1);
+						if(res >0){
+							receive(new Frame(receiveBuffer, res));
+							// Rearms decoding immediately after listeners return, so they must copy
+							// the frame data if they keep it.
+							serialFraming.InitReceive(receiveBuffer, MAX_BUFFER_SIZE);						
+						}
 					}
 					// Logs the raw bytes as received, before unstuffing.
 					DebugBuffer.DataIn(inByte, size);
@@ -283,8 +287,7 @@ public class SerialManager implements SerialPortEventListener {
 	}
 	
 	/**
-	 * Calls listeners synchronously; adding or removing a listener from inside receive would break
-	 * the iteration.
+	 * Calls listeners synchronously on the serial thread.
 	 */
 	private void receive(Frame frame){
 	  	for (Iterator<ISerialListener> iterator = Listeners.iterator(); 

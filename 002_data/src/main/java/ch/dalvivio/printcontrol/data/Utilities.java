@@ -21,7 +21,8 @@ import java.util.HashMap;
 public class Utilities {
 	
 	/**
-	 * Shared static state, so concurrent calls to convertMachineFromXML interfere with each other.
+	 * Shared static state of convertMachineFromXML, which is synchronized so one call uses it at a
+	 * time.
 	 */
 	private static Object obj = null;
 	private static XStream xstream = null;
@@ -129,7 +130,7 @@ public class Utilities {
 	 * @param XMLString The xml data to be interpreated as a machine object
 	 * @return The object based on the new data, or null if it could not be read
 	 */
-	public static Machine convertMachineFromXML(String XMLString){
+	public static synchronized Machine convertMachineFromXML(String XMLString){
 		Machine ml = null;
 		
 		// A new instance per call ensures the aliases and permissions match this method.

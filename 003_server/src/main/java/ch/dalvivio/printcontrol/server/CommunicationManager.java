@@ -50,7 +50,7 @@ public class CommunicationManager implements Runnable{
 	/**
 	 * An diese Variable wird der Frame fuer die Antwort zugewiesen
 	 */
-	private  Frame ReceiveFrame;
+	private volatile Frame ReceiveFrame;
 	
 	/**
 	 * Diese Variable zeigt an, ob die Ethernet-Schnittstelle statt der
@@ -70,7 +70,7 @@ public class CommunicationManager implements Runnable{
 	/**
 	 * Zeigt an, dass eine neue Antwort empfangen wurde
 	 */
-	private boolean newReceiveFrame;
+	private volatile boolean newReceiveFrame;
 	
 	
 	/**
@@ -223,22 +223,21 @@ public class CommunicationManager implements Runnable{
 		}else{
 			String IPAddress;
 			IPAddress = service.getString("ch.dalvivio.printcontrol.server","ch.dalvivio.printcontrol.server.ip.1","undef",null);
-			// Ports are opened in address order and result holds only the last open call, so an
-			// earlier failure is hidden when a later port opens.
+			// Ports are opened in address order; result is true only if every configured port opened.
 			result = ethernet[0].openPort(IPAddress);
 			// maxMachines is not clamped here; any value above 4 opens all five ports.
 			if(maxMachines > 1){
 				IPAddress = service.getString("ch.dalvivio.printcontrol.server","ch.dalvivio.printcontrol.server.ip.2","undef",null);
-				result = ethernet[1].openPort(IPAddress);
+				result &= ethernet[1].openPort(IPAddress);
 				if(maxMachines > 2){
 					IPAddress = service.getString("ch.dalvivio.printcontrol.server","ch.dalvivio.printcontrol.server.ip.3","undef",null);
-					result = ethernet[2].openPort(IPAddress);
+					result &= ethernet[2].openPort(IPAddress);
 					if(maxMachines > 3){
 						IPAddress = service.getString("ch.dalvivio.printcontrol.server","ch.dalvivio.printcontrol.server.ip.4","undef",null);
-						result = ethernet[3].openPort(IPAddress);
+						result &= ethernet[3].openPort(IPAddress);
 						if(maxMachines > 4){
 							IPAddress = service.getString("ch.dalvivio.printcontrol.server","ch.dalvivio.printcontrol.server.ip.5","undef",null);
-							result = ethernet[4].openPort(IPAddress);
+							result &= ethernet[4].openPort(IPAddress);
 						}
 					}
 				}

@@ -4,9 +4,9 @@ import ch.dalvivio.printcontrol.data.Application;
 import ch.dalvivio.printcontrol.data.Machine;
 import ch.dalvivio.printcontrol.data.Parameter;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Diese Klasse verwaltet das Datenmodel. Das Model
@@ -33,9 +33,9 @@ public class DataAccess {
 	 */
 	public DataAccess() {
 		data = new Machine();
-		dataListeners = new HashSet<IDataAccessListener>();
-		// Listeners are kept in a HashSet, so adding the same listener twice notifies it once and
-		// order is not defined.
+		dataListeners = new CopyOnWriteArraySet<IDataAccessListener>();
+		// Listeners are kept in a set that views may change while it is notified, so adding the
+		// same listener twice notifies it once.
 		dataListeners.clear();
 	}
 
@@ -62,8 +62,7 @@ public class DataAccess {
 	 * die DataChanged Funktion auf.
 	 */
 	protected void DataChanged() {
-		// Listeners are called on the caller's thread; adding or removing a listener inside
-		// DataChanged would break this iteration.
+		// Listeners are called on the caller's thread.
 		for (IDataAccessListener dl : dataListeners)
 			dl.DataChanged();
 	}

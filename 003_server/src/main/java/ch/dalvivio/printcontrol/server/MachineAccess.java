@@ -3,10 +3,10 @@ package ch.dalvivio.printcontrol.server;
 import ch.dalvivio.printcontrol.data.Application;
 import ch.dalvivio.printcontrol.data.Parameter;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Each instance starts its own worker thread in the constructor; read and write requests are only
@@ -17,10 +17,10 @@ public class MachineAccess extends DataAccess implements Runnable {
 	private final int MAX_TRY_TO_WRITE_APPLICATION_TO_NVRAM = 10; // How many times does the application try to write to the NV memory
 	private ComunicationObject comObj;
 	private STATE state;
-	protected Set<IMachineAccessListener> machineListeners = new HashSet<IMachineAccessListener>();
-	private boolean rm, wm;   // read from machine, write to machine
-	private boolean stopTransfer;
-	private boolean isTransferRunning = false;
+	protected Set<IMachineAccessListener> machineListeners = new CopyOnWriteArraySet<IMachineAccessListener>();
+	private volatile boolean rm, wm;   // read from machine, write to machine
+	private volatile boolean stopTransfer;
+	private volatile boolean isTransferRunning = false;
 	/**
 	 * Starts true, so setState only reports a reconnect after a NO_COMMUNICATION state has cleared
 	 * it.
@@ -63,8 +63,8 @@ public class MachineAccess extends DataAccess implements Runnable {
 	}
 	
 	/**
-	 * Only sets a flag; the worker thread polls it every 100 ms and clears it after the read,
-	 * whether the read succeeded or failed.
+	 * Only sets a flag; the worker thread polls it every 100 ms and clears it when the read
+	 * starts, whether the read then succeeds or fails.
 	 */
 	public void readFromMachine(){
 		rm = true;
@@ -530,7 +530,7 @@ public class MachineAccess extends DataAccess implements Runnable {
 					}else if(!writeApplicationToMachine(co, a, i)){result = false; break;}
 				}else if(i > 0) delApplication(co, i); 
 			}
-			if(stopTransfer) break;
+			if(stopTransfer){result = false; break;}
 		}
 		if(!result){
 			if(stopTransfer)
@@ -565,12 +565,12 @@ public class MachineAccess extends DataAccess implements Runnable {
 						// When both flags are set, the read runs before the write, so the write
 						// sends the data just read back from the machine.
 						if(rm){
-							readAllApplicationFromMachine(comObj);
 							rm = false;
+							readAllApplicationFromMachine(comObj);
 						}
 						if(wm){
-							writeAllApplicationFromMachine(comObj);
 							wm = false;
+							writeAllApplicationFromMachine(comObj);
 						}
 						isTransferRunning = false;
 					}else{

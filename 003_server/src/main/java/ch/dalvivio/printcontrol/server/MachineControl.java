@@ -1,10 +1,10 @@
 package ch.dalvivio.printcontrol.server;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class MachineControl implements Runnable {
 
@@ -26,9 +26,9 @@ public class MachineControl implements Runnable {
 	private boolean scanRunning = false;
 	private boolean stateUpdateRunning = false;
 	private CommunicationManager m;
-	private List<MachineAccess> machines = new Vector<MachineAccess>();
+	private List<MachineAccess> machines = new CopyOnWriteArrayList<MachineAccess>();
 	private STATE state;
-	private Set<IMachineControlListener> Listeners = new HashSet<IMachineControlListener>();
+	private Set<IMachineControlListener> Listeners = new CopyOnWriteArraySet<IMachineControlListener>();
 	private int MaxMachine = 1;
 
 

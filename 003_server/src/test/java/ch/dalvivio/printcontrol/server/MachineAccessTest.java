@@ -1,9 +1,14 @@
 package ch.dalvivio.printcontrol.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -14,6 +19,8 @@ import org.junit.Test;
 import ch.dalvivio.printcontrol.data.Application;
 import ch.dalvivio.printcontrol.data.Parameter;
 import ch.dalvivio.printcontrol.server.ethernet.EthernetManager;
+import ch.dalvivio.serialinterface.Frame;
+import ch.dalvivio.serialinterface.ISerialListener;
 import ch.dalvivio.stubs.MachineStandIn;
 
 /**
@@ -113,6 +120,34 @@ public class MachineAccessTest {
 		machine.access.readFromMachine();
 		assertEquals("data", machine.next());
 		assertEquals("PORTAL TEST", entry(machine.access, 1).getName());
+
+		// the user stops the write where an absent application is deleted
+		machine.abortAt = Messages.getString("MachineAccess.Applicatiom") + 10;
+		machine.access.writeToMachine();
+		assertEquals(Messages.getString("MachineAccess.UserStopByWriting"), machine.next());
+	}
+
+	@Test
+	public void testLinkClosedByTheMachine() throws Exception {
+		ServerSocket machine = new ServerSocket(200, 1, InetAddress.getByName("127.0.0.3"));
+		EthernetManager line = EthernetManager.getEthernetManager((byte) 3);
+		final BlockingQueue<byte[]> received = new ArrayBlockingQueue<byte[]>(5);
+		line.addListener(new ISerialListener() {
+			public void receive(Frame frame) {
+				received.add(Arrays.copyOf(frame.GetFrameBuffer(), frame.GetFrameSize()));
+			}
+		});
+		assertTrue(line.openPort("127.0.0.3"));
+		Socket s = machine.accept();
+		// two frames in one write, then the machine closes the connection
+		s.getOutputStream().write(new byte[] { 0x15, 1, 1, 4, 6, 0x15, 0x15, 1, 5, 6, 0x15 });
+		s.close();
+		machine.close();
+		assertArrayEquals(new byte[] { 3, 1, 4 }, received.poll(5, TimeUnit.SECONDS));
+		assertArrayEquals(new byte[] { 3, 5 }, received.poll(5, TimeUnit.SECONDS));
+		for (int wait = 0; wait < 100 && line.isPortOpen(); wait++)
+			Thread.sleep(10);
+		assertEquals(false, line.isPortOpen());
 	}
 
 	@Test

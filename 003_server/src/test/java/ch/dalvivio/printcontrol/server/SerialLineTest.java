@@ -84,9 +84,11 @@ public class SerialLineTest {
 			assertEquals(1, serial.DebugBuffer.getBuffers().size());
 			assertEquals("15 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 69 ", serial.DebugBuffer.getBuffers().get(0).GetHexString());
 
-			out.write(new byte[] { 0x15, 2, 1, 4, 7, 0x15 });
+			// two frames in one write
+			out.write(new byte[] { 0x15, 2, 1, 4, 7, 0x15, 0x15, 5, 5, 10, 0x15 });
 			out.flush();
 			assertArrayEquals(new byte[] { 2, 1, 4 }, received.poll(5, TimeUnit.SECONDS));
+			assertArrayEquals(new byte[] { 5, 5 }, received.poll(5, TimeUnit.SECONDS));
 			for (int wait = 0; wait < 100 && serial.DebugBuffer.getBuffers().size() < 2; wait++)
 				Thread.sleep(10);
 			assertEquals("15 ", serial.DebugBuffer.getBuffers().get(1).GetHexString());

@@ -33,6 +33,7 @@ public class SerialDebugView extends ViewPart {
 	private Table table;
 	private Text sendText;
 	private ISerialListener serialListener;
+	private IDebugBufferChange bufferListener;
 	
 
 	private final String IN_OUT_COLUMN = "in_out";
@@ -96,11 +97,12 @@ public class SerialDebugView extends ViewPart {
 	}
 
 	/**
-	 * Removal happens here, but finalize only runs once the object is unreachable, which the
-	 * registered listener itself prevents.
+	 * Removes the listeners when the view is closed; the manager would otherwise keep the view.
 	 */
-	protected void finalize(){
+	public void dispose(){
     	 serial.removeListener(serialListener);
+    	 serial.DebugBuffer.removeChangeListener(bufferListener);
+    	 super.dispose();
      }
 	
 		
@@ -231,7 +233,7 @@ public class SerialDebugView extends ViewPart {
 		viewer.setSorter(new NameSorter());
 		viewer.setInput(serial.DebugBuffer);
 
-		serial.DebugBuffer.addChangeListener(new IDebugBufferChange() {
+		bufferListener = new IDebugBufferChange() {
 			
 			public void changed() {
 				// The change notice can come from the serial thread, so the refresh is posted to
@@ -249,6 +251,7 @@ public class SerialDebugView extends ViewPart {
 					});
 				}				
 			}
-		});
+		};
+		serial.DebugBuffer.addChangeListener(bufferListener);
 	}
 }

@@ -24,7 +24,7 @@ public class EthernetManager implements Runnable{
 	
 	private InputStream	in;
     private OutputStream out;
-    private boolean portOpen;
+    private volatile boolean portOpen;
     private Socket clientSocket;
     private Framing serialFraming;
     private Set<ISerialListener> Listeners = new HashSet<ISerialListener>();
@@ -127,6 +127,7 @@ public class EthernetManager implements Runnable{
 			}
 			catch (IOException e) {
 				System.out.println("error: couldn't send string"); //$NON-NLS-1$
+				closePort();
 			}
 		}
 	}
@@ -141,18 +142,23 @@ public class EthernetManager implements Runnable{
 			while (true) {
 				if (portOpen){
 					try {
-						// This read blocks until data arrives. A return of -1 at end of stream is
-						// passed on as the size unchanged.
+						// This read blocks until data arrives. A return of -1 at end of stream means
+						// the machine closed the connection, so the port is closed.
 						size = in.read(inByte, 0, 20);
-						res = serialFraming.FromReceive(inByte, size);
-						if(res > 0){
-							// The receive buffer is shared and re-initialised right after
-							// delivery, so listeners must copy the frame if they keep it.
-							receive(new Frame(receiveBuffer, res));
-							serialFraming.InitReceive(receiveBuffer, MAX_BUFFER_SIZE);
+						if(size < 0) closePort();
+						// One byte per call, so a frame that follows in the same read is decoded too.
+						for(int i = 0; i < size; i++){
+							res = serialFraming.FromReceive(new byte[]{inByte[i]}, 1);
+							if(res > 0){
+								// The receive buffer is shared and re-initialised right after
+								// delivery, so listeners must copy the frame if they keep it.
+								receive(new Frame(receiveBuffer, res));
+								serialFraming.InitReceive(receiveBuffer, MAX_BUFFER_SIZE);
+							}
 						}
 					} catch (IOException e) {
 						System.out.println(e);
+						closePort();
 					}
 					
 				}

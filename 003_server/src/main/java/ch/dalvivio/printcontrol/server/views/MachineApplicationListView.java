@@ -140,7 +140,7 @@ public class MachineApplicationListView extends ViewPart implements
 	 * Remove the listeners from the machine access
 	 */
 	@Override
-	protected void finalize() {
+	public void dispose() {
 		if (control != null) {
 			if (dataListener != null) {
 				control.removeDataChangeListener(dataListener);
@@ -150,6 +150,9 @@ public class MachineApplicationListView extends ViewPart implements
 			control.removeMachineChangeListener(this);
 			control = null;
 		}
+		transferToMachine.dispose();
+		transferFromMachine.dispose();
+		super.dispose();
 	}
 
 	/**
@@ -275,7 +278,7 @@ public class MachineApplicationListView extends ViewPart implements
 		compositeError = new Composite(pagebook, SWT.NONE);
 		createErrorPage(compositeError);
 
-		// Listeners are registered only once the control exists; finalize removes them again.
+		// Listeners are registered only once the control exists; dispose removes them again.
 		if ((MachineID >= 0) && (control != null)) {
 			// add listener to update the data
 			dataListener = new IDataAccessListener() {
@@ -545,8 +548,7 @@ public class MachineApplicationListView extends ViewPart implements
 		
 		transferImageLabel = new Label(subcomposite, SWT.CENTER);
 		
-		// These images and the Color objects created in this class are allocated on the display
-		// and are not disposed here.
+		// These images are disposed with the view.
 		transferToMachine = Activator.getImageDescriptor("/icons/TransferToMachine.gif").createImage();  //$NON-NLS-1$
 		transferFromMachine = Activator.getImageDescriptor("/icons/TransferFromMachine.gif").createImage();  //$NON-NLS-1$
 		
@@ -567,8 +569,7 @@ public class MachineApplicationListView extends ViewPart implements
 		
 		Button abortButton = new Button(subcomposite, SWT.PUSH | SWT.CENTER);
 		abortButton.setText(Messages.getString("MachineApplicationListView.Abort")); //$NON-NLS-1$
-		// SWT.PUSH | SWT.CENTER is given here in the vertical-alignment slot of GridData.
-		abortButton.setLayoutData(new GridData(GridData.FILL, SWT.PUSH | SWT.CENTER, true, true, 1, 1));
+		abortButton.setLayoutData(new GridData(GridData.FILL, SWT.CENTER, true, true, 1, 1));
 		abortButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				if (control != null) {

@@ -53,12 +53,13 @@ public class MachineControlView extends ViewPart implements IMachineControlListe
 	}
 	
 	@Override
-	protected void finalize()
+	public void dispose()
 	{
 		if(machineControl != null)
 		{
 			machineControl.removeChangeListener(this);
 		}
+		super.dispose();
 	}
 
 	@Override

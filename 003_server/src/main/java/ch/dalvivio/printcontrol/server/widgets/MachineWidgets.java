@@ -10,6 +10,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.RowData;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -132,6 +133,7 @@ public class MachineWidgets {
 	
 	private void setType( byte family, byte subtype)
 	{
+		Image old = imageLabel.getImage();
 		if (family == 1)
 		{
 			imageLabel.setImage(Activator.getImageDescriptor("/icons/ml350-small.gif").createImage());
@@ -163,6 +165,7 @@ public class MachineWidgets {
 			else typeLabel.setText("Undef");
 		}
 		else typeLabel.setText("UNDEF");
+		if (old != imageLabel.getImage()) old.dispose();
 	}
 	
 	public void refresh()
