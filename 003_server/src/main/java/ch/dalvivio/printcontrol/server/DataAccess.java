@@ -34,8 +34,8 @@ public class DataAccess {
 	public DataAccess() {
 		data = new Machine();
 		dataListeners = new CopyOnWriteArraySet<IDataAccessListener>();
-		// Listeners are kept in a set that views may change while it is notified, so adding the
-		// same listener twice notifies it once.
+		// Listeners are kept in a set, so adding the same listener twice notifies it once; views
+		// may add or remove one while the set is notified.
 		dataListeners.clear();
 	}
 
