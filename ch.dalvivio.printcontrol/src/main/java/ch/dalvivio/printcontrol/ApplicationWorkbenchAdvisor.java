@@ -13,11 +13,11 @@ import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	
 	/*
-	 * ID of the Application Perspective.
+	 * IDs of the Application Perspective with and without the debug views.
 	 */
-	private static final String PERSPECTIVE_ID_1 = "ch.dalvivio.printcontrol.server.perspective.applicationtransferdebug"; //$NON-NLS-1$
+	private static final String DEBUG_PERSPECTIVE_ID = "ch.dalvivio.printcontrol.server.perspective.applicationtransferdebug"; //$NON-NLS-1$
 	
-	private static final String PERSPECTIVE_ID_2 = "ch.dalvivio.printcontrol.server.perspective.applicationtransfer"; //$NON-NLS-1$
+	private static final String PERSPECTIVE_ID = "ch.dalvivio.printcontrol.server.perspective.applicationtransfer"; //$NON-NLS-1$
 	
 	@Override
 	public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
@@ -34,12 +34,12 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		// the key is unset, the default is false. Passing null searches the default scope lookup order.
 		final boolean debug = service.getBoolean("ch.dalvivio.printcontrol", "ch.dalvivio.printcontrol.debug", false, null); //$NON-NLS-1$ //$NON-NLS-2$
 		String s = null;
-		// A true value selects the debug perspective PERSPECTIVE_ID_1 and a false value selects
-		// PERSPECTIVE_ID_2, so the default start uses PERSPECTIVE_ID_2.
+		// A true value selects DEBUG_PERSPECTIVE_ID and a false value selects PERSPECTIVE_ID, so
+		// the default start uses PERSPECTIVE_ID.
 		if (debug){
-			s = PERSPECTIVE_ID_1;
+			s = DEBUG_PERSPECTIVE_ID;
 		}else{
-			s = PERSPECTIVE_ID_2;
+			s = PERSPECTIVE_ID;
 		}
 		
 		return s;

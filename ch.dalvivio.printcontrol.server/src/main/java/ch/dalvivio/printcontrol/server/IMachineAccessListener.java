@@ -5,9 +5,10 @@ package ch.dalvivio.printcontrol.server;
  */
 public interface IMachineAccessListener {
 	/**
-	 * bTransferNew tells whether the transfer with this TransferID is a new one.
+	 * percent is the progress from 0 to 100; direction is true while reading from the machine and
+	 * false while writing to it.
 	 */
-	public abstract void transferView(int TransferID, String MachineCode, boolean bTransferNew);
+	public abstract void transferView(int percent, String text, boolean direction);
 	public abstract void closeView();
 	public abstract void dataView();
 	public abstract void transferErrorView(String Error);

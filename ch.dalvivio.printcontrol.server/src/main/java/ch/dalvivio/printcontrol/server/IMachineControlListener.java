@@ -6,7 +6,7 @@ public interface IMachineControlListener {
 	 */
 	public abstract void changeState(MachineControl.STATE NewState);
 	/**
-	 * Reports search progress per IP tried, with the replying address and whether it connected.
+	 * Reports search progress in percent with a text; error is true when the search failed.
 	 */
-	public abstract void searchProgress(int NbrOfIP, String ipreplied, boolean connected);
+	public abstract void searchProgress(int percent, String text, boolean error);
 }

@@ -513,7 +513,7 @@ public class MachineAccess extends DataAccess implements Runnable {
 	
 	
 
-	private boolean writeAllApplicationFromMachine(ComunicationObject co) throws InterruptedException{
+	private boolean writeAllApplicationToMachine(ComunicationObject co) throws InterruptedException{
 		boolean result = true;
 		Application a;
 
@@ -570,7 +570,7 @@ public class MachineAccess extends DataAccess implements Runnable {
 						}
 						if(wm){
 							wm = false;
-							writeAllApplicationFromMachine(comObj);
+							writeAllApplicationToMachine(comObj);
 						}
 						isTransferRunning = false;
 					}else{

@@ -254,9 +254,9 @@ public class MachineControl implements Runnable {
 		for(Iterator<IMachineControlListener> iterator = Listeners.iterator();iterator.hasNext();)
 			iterator.next().changeState(state);
 	}
-	private void searchProgress(int percent, String c, boolean err){
+	private void searchProgress(int percent, String text, boolean error){
 		for(Iterator<IMachineControlListener> iterator = Listeners.iterator();iterator.hasNext();)
-			iterator.next().searchProgress(percent, c, err);
+			iterator.next().searchProgress(percent, text, error);
 	}
 		
 	public void removeChangeListener(IMachineControlListener viewer){

@@ -49,7 +49,7 @@ public class MachineAccessTest {
 			access.addMachineChangeListener(this);
 		}
 
-		public void transferView(int percent, String text, boolean fromMachine) {
+		public void transferView(int percent, String text, boolean direction) {
 			if (text.equals(abortAt))
 				access.abortTransfer();
 		}

@@ -72,7 +72,7 @@ public class ConnectAction implements IWorkbenchWindowActionDelegate{
 			}
 
 			@Override
-			public void searchProgress(int percent, String text, boolean finished) {
+			public void searchProgress(int percent, String text, boolean error) {
 			}
 		};
 		control.addChangeListener(listener);

@@ -355,10 +355,10 @@ public class MachineApplicationListView extends ViewPart implements
 		// itself when its text is later set to a longer message.
 		transferErrorTextLabel.setText("                                                                                                  "); //$NON-NLS-1$
 		
-		Button sendButton = new Button(subcomposite, SWT.PUSH | SWT.CENTER);
-		sendButton.setText(Messages.getString("MachineApplicationListView.Reset")); //$NON-NLS-1$
-		sendButton.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, true, true, 1, 1));
-		sendButton.addSelectionListener(new SelectionAdapter() {
+		Button resetButton = new Button(subcomposite, SWT.PUSH | SWT.CENTER);
+		resetButton.setText(Messages.getString("MachineApplicationListView.Reset")); //$NON-NLS-1$
+		resetButton.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, true, true, 1, 1));
+		resetButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Reset only switches pages and leaves the error text on the label; the next error
 				// overwrites it.
