@@ -39,7 +39,7 @@ public class CommunicationManager implements Runnable{
 	/**
 	 * Instanzen auf eine zb. Anzahl Ethernetports
 	 */
-	private EthernetManager ethernet[] = new EthernetManager[5];
+	private EthernetManager ethernet[] = new EthernetManager[MAX_MACHINES];
 	
 	
 	/**

@@ -91,8 +91,8 @@ public class MachineControl implements Runnable {
 					if(m.isPortOpen() == true){
 						MaxMachine = m.getMaxMachine();
 						// Capped at MAX_MACHINES; addresses 1 to MaxMachine are probed.
-						if(MaxMachine > 10)
-							MaxMachine = 10;
+						if(MaxMachine > MAX_MACHINES)
+							MaxMachine = MAX_MACHINES;
 						// Test all machine addresses
 						co = new ComunicationObject((byte)1);
 						co.setRequest(request, request.length);

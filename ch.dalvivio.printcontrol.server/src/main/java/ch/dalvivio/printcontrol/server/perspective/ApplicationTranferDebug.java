@@ -14,10 +14,8 @@ public class ApplicationTranferDebug implements IPerspectiveFactory
 	{
 		layout.setFixed(true);
 
-	    // Every part is placed relative to the editor area id used here, so the same id must be
-	    // used throughout or placement fails.
-	    layout.addStandaloneView("ch.dalvivio.printcontrol.server.views.control", false, IPageLayout.TOP, 0.2f, "org.eclipse.ui.editorss");
-	    IFolderLayout dataFolder = layout.createFolder("data", IPageLayout.TOP, 0.6f, "org.eclipse.ui.editorss");
+	    layout.addStandaloneView("ch.dalvivio.printcontrol.server.views.control", false, IPageLayout.TOP, 0.2f, IPageLayout.ID_EDITOR_AREA);
+	    IFolderLayout dataFolder = layout.createFolder("data", IPageLayout.TOP, 0.6f, IPageLayout.ID_EDITOR_AREA);
 	    // Placeholders with ":*" accept any secondary id, so several instances of the list view
 	    // open into this folder.
 	    dataFolder.addPlaceholder("ch.dalvivio.printcontrol.server.view.applicationlistview:*");
@@ -26,7 +24,7 @@ public class ApplicationTranferDebug implements IPerspectiveFactory
 	    
 	    // Split off the lower half of what remains around the editor area after the control view
 	    // and data folders take their share.
-	    IFolderLayout debugFolder = layout.createFolder("debug", IPageLayout.BOTTOM, 0.5f, "org.eclipse.ui.editorss");
+	    IFolderLayout debugFolder = layout.createFolder("debug", IPageLayout.BOTTOM, 0.5f, IPageLayout.ID_EDITOR_AREA);
 	    debugFolder.addView("ch.dalvivio.serialinterface.views.SerialDebugView");
 	    debugFolder.addView("org.eclipse.pde.runtime.LogView");
 

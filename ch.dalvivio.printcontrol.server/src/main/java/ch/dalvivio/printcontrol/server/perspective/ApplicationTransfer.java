@@ -14,8 +14,8 @@ public class ApplicationTransfer implements IPerspectiveFactory
 	{
 		layout.setFixed(true);
 
-	    layout.addStandaloneView("ch.dalvivio.printcontrol.server.views.control", false, IPageLayout.TOP, 0.2f, "org.eclipse.ui.editorss");
-	    IFolderLayout dataFolder = layout.createFolder("data", IPageLayout.TOP, 0.6f, "org.eclipse.ui.editorss");
+	    layout.addStandaloneView("ch.dalvivio.printcontrol.server.views.control", false, IPageLayout.TOP, 0.2f, IPageLayout.ID_EDITOR_AREA);
+	    IFolderLayout dataFolder = layout.createFolder("data", IPageLayout.TOP, 0.6f, IPageLayout.ID_EDITOR_AREA);
 	    dataFolder.addPlaceholder("ch.dalvivio.printcontrol.server.view.applicationlistview:*");
 	    IFolderLayout fileFolder = layout.createFolder("file", IPageLayout.RIGHT, 0.5f, "data");
 	    fileFolder.addPlaceholder("ch.dalvivio.printcontrol.server.view.fileapplicationlistview:*");

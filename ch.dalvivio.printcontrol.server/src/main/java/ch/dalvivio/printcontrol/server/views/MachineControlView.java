@@ -34,9 +34,10 @@ public class MachineControlView extends ViewPart implements IMachineControlListe
 	private MachineControl machineControl;
 	
 	/**
-	 * Size matches the ten widgets created in createConnectionPage and refreshed in changeState.
+	 * One widget per machine that MachineControl can find, created in createConnectionPage and
+	 * refreshed in changeState.
 	 */
-	private MachineWidgets[] machineWidgets = new MachineWidgets[10];
+	private MachineWidgets[] machineWidgets = new MachineWidgets[MachineControl.MAX_MACHINES];
 
 	private int searchPercent;
 	private String searchText;
@@ -117,7 +118,7 @@ public class MachineControlView extends ViewPart implements IMachineControlListe
 		layout.spacing = 4;
 		parent.setLayout(layout);
 
-		for(int i=0;i<10;i++)
+		for(int i=0;i<MachineControl.MAX_MACHINES;i++)
 		{
 			machineWidgets[i] = new MachineWidgets(parent, i, getViewSite().getWorkbenchWindow());
 		}
@@ -156,7 +157,7 @@ public class MachineControlView extends ViewPart implements IMachineControlListe
 						if(state == MachineControl.STATE.RUN)
 						{
 							composite = compositeConnection;
-							for(int i=0;i<10;i++)
+							for(int i=0;i<MachineControl.MAX_MACHINES;i++)
 							{
 								if(!machineWidgets[i].isDisposed())
 								{

@@ -15,6 +15,7 @@ import org.eclipse.swt.layout.RowData;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
@@ -42,8 +43,8 @@ public class MachineWidgets {
 				try 
 				{
 					// The machine id becomes the secondary id, so each machine gets its own
-					// instance of the view; the mode 1 is passed through unchanged.
-					window.getActivePage().showView("ch.dalvivio.printcontrol.server.view.applicationlistview",""+MachineId , 1);
+					// instance of the view.
+					window.getActivePage().showView("ch.dalvivio.printcontrol.server.view.applicationlistview",""+MachineId , IWorkbenchPage.VIEW_ACTIVATE);
 				}
 				catch (PartInitException ex)
 				{
@@ -71,8 +72,7 @@ public class MachineWidgets {
 		window = w;
 		machineControl = MachineControl.getMachineMainControl();
 	
-		// The composite takes its style as a raw constant instead of SWT names.
-		mainComposite = new Composite(parent,1048576);
+		mainComposite = new Composite(parent,SWT.NO_REDRAW_RESIZE);
 		mainComposite.setLayoutData(new RowData(63, 102));
 		
 		//set layout
