@@ -270,7 +270,7 @@ public class Framing
                     {
                         // normal data
                         Buffer[l] = mpTransmitBuffer[mTransmitCount];
-                        mTransmitChecksum += ((int)Buffer[l])&0xFF;
+                        mTransmitChecksum += Buffer[l]&0xFF;
                         mTransmitCount++;
                         l++;
                     }
@@ -293,7 +293,7 @@ public class Framing
                     
                 case FRAMING_FLAG_ESC:
                     Buffer[l] = mpTransmitBuffer[mTransmitCount];
-                    mTransmitChecksum += ((int)Buffer[l])&0xFF;
+                    mTransmitChecksum += Buffer[l]&0xFF;
                     mTransmitCount++;
                     l++;
                     mTransmitState = FramingStateType.FRAMING_FLAG_DATA;
@@ -312,7 +312,7 @@ public class Framing
                         {
                             // normal data
                             Buffer[l] = mpTransmitBuffer[mTransmitCount];
-                            mTransmitChecksum += ((int)Buffer[l])&0xFF;
+                            mTransmitChecksum += Buffer[l]&0xFF;
                             mTransmitCount++;
                             l++;
                         }
@@ -442,7 +442,7 @@ public class Framing
                 case FRAMING_NONE:
                     if(mReceiveCount < mReceiveLength)
                         mpReceiveBuffer[mReceiveCount] = Buffer[l];
-                    mReceiveChecksum += ((int)Buffer[l])&0xFF;
+                    mReceiveChecksum += Buffer[l]&0xFF;
                     mReceiveCount++;
                     l++;
                     break;
@@ -500,7 +500,7 @@ public class Framing
                     
                     if(mReceiveCount < mReceiveLength)
                         mpReceiveBuffer[mReceiveCount] = Buffer[l];
-                    mReceiveChecksum += ((int)Buffer[l])&0xFF;
+                    mReceiveChecksum += Buffer[l]&0xFF;
                     mReceiveCount++;
                     l++;
                     break;
@@ -517,7 +517,7 @@ public class Framing
                 case FRAMING_FLAG_ESC:
                     if(mReceiveCount < mReceiveLength)
                         mpReceiveBuffer[mReceiveCount] = Buffer[l];
-                    mReceiveChecksum += ((int)Buffer[l])&0xFF;
+                    mReceiveChecksum += Buffer[l]&0xFF;
                     mReceiveCount++;
                     l++;
                     mReceiveState = FramingStateType.FRAMING_FLAG_DATA;
@@ -552,7 +552,7 @@ public class Framing
    
                         if(mReceiveCount < mReceiveLength)
                             mpReceiveBuffer[mReceiveCount] = Buffer[l];
-                        mReceiveChecksum += ((int)Buffer[l])&0xFF;
+                        mReceiveChecksum += Buffer[l]&0xFF;
                         mReceiveCount++;                                
                         l++;
                     }
@@ -570,7 +570,7 @@ public class Framing
         else
         {    
             // frame not complete yet, more data is needed
-            l = -0;
+            l = 0;
             return l;
         }
     }

@@ -200,7 +200,7 @@ public class SerialManager implements SerialPortEventListener {
 		String textToShow = "No.\tSerial port\tOwner";
 		System.out.println(textToShow);
 		while (portList.hasMoreElements()) {
-			 portId = (CommPortIdentifier) portList.nextElement();
+			 portId = portList.nextElement();
 			 if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				portsAvailable.add(portId.getName());
 				System.out.println(NumberOfPorts+ 
@@ -225,7 +225,7 @@ public class SerialManager implements SerialPortEventListener {
 		String[] ports = new String[10];
 		// Non-short-circuit & still stops at 10 because both sides are evaluated and combined.
 		while (portList.hasMoreElements() & NumberOfPorts<10) { // up to 10
-			 portId = (CommPortIdentifier)portList.nextElement();
+			 portId = portList.nextElement();
 			 if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				ports[NumberOfPorts] = portId.getName();
 				NumberOfPorts++;

@@ -15,9 +15,9 @@ public class Machine {
 	/**
 	 * Raw bytes that are only stored and returned; nothing here checks their range.
 	 */
-	private byte comVersion = (byte)0;
-	private byte familyType = (byte)0;
-	private byte subType = (byte)0;
+	private byte comVersion = 0;
+	private byte familyType = 0;
+	private byte subType = 0;
 	/**
 	 * Not enforced by addApplication; the limit is only held for callers.
 	 */

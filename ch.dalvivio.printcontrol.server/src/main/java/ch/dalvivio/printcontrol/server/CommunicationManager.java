@@ -91,7 +91,7 @@ public class CommunicationManager implements Runnable{
 	private CommunicationManager(){
 		
 		// Die Instanz auf den SerialManager
-		serial = ch.dalvivio.serialinterface.SerialManager.getSerialManager();
+		serial = SerialManager.getSerialManager();
 		/*
 		 * und einem listener fuer den empfang gekoppelt. 
 		 * Jede empfangene Nachricht wird durch FrameIn verarbeitet.

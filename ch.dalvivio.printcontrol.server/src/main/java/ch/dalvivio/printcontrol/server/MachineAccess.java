@@ -224,7 +224,7 @@ public class MachineAccess extends DataAccess implements Runnable {
 		if(rbuf != null){
 			// Success only requires the third answer byte to be zero.
 			if(rbuf.length >= 3){
-				boolean id = rbuf[2] == ((byte)0);
+				boolean id = rbuf[2] == 0;
 				if(id) result = true;
 			}
 		}

@@ -114,7 +114,7 @@ public class MachineControl implements Runnable {
 									// Bytes 5 and 6 give the application count as high and low
 									// byte. For example, 0x01 and 0x2C give 300. Older answers
 									// without them default to 100.
-									ma.setMaxNbrOfApplication(answer[5]*256|((int)answer[6]&0xff));
+									ma.setMaxNbrOfApplication(answer[5]*256|(answer[6]&0xff));
 								}else
 									ma.setMaxNbrOfApplication(100);
 								machines.add(ma);

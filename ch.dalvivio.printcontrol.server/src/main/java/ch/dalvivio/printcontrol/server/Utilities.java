@@ -77,10 +77,10 @@ public class Utilities {
 		int result = 0;
 		
 		if(buf.length>8){
-			result =  (int)(0xFF & buf[8]);
-			result |= (int)(0xFF00 & (buf[7] << 8));
-			result |= (int)(0xFF0000 & (buf[6] << 16));
-			result |= (int)(0xFF000000 & (buf[5] << 24));
+			result =  0xFF & buf[8];
+			result |= 0xFF00 & (buf[7] << 8);
+			result |= 0xFF0000 & (buf[6] << 16);
+			result |= 0xFF000000 & (buf[5] << 24);
 		}
 		return result;
 	}
@@ -229,8 +229,7 @@ public class Utilities {
 			result[0] = cmd;
 			setKey(param.getKey(),result);
 			setType((byte)2,result);
-			boolean tempBool = param.getBooleanValue();
-			setBooleanValue(tempBool,result);
+			setBooleanValue(param.getBooleanValue(),result);
 		}else if(param.getType()==Parameter.ParaType.STRING){
 			result = new byte[5+param.getStringValue().length()];
 			result[0] = cmd;

@@ -39,7 +39,7 @@ public class WriteToMachineAction implements IWorkbenchWindowActionDelegate {
 	 */
 	public void run(IAction action) {
 		if(window != null) {
-			if (window != null && window.getActivePage().getActivePart() instanceof MachineApplicationListView){
+			if (window.getActivePage().getActivePart() instanceof MachineApplicationListView){
 				MachineApplicationListView view = (MachineApplicationListView) window.getActivePage().getActivePart();
 				// Result codes: 1 means a transfer is already running, 2 means no connection, 3
 				// means an empty file. Any other value shows no message, so new codes need a
